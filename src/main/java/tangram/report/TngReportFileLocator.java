@@ -82,8 +82,7 @@ public class TngReportFileLocator {
 
     // Returns reports directory if exists
     public static File getReportsDir(File dir) {
-        File file = new File(dir, "reports.zip");
-        return file.isDirectory() ? file : null;
+        return dir != null && dir.isDirectory() ? dir : null;
     }
 
     // Returns reports zip file if exists
