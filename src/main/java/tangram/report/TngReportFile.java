@@ -86,8 +86,7 @@ public final class TngReportFile implements Comparable<TngReportFile> {
         if (c != 0) return c;
         c = titlePure.compareTo(o.titlePure);
         if (c != 0) return c;
-        c = fileXJrxml.compareTo(o.fileXJrxml);
-        return c;
+        return fileXJrxml.compareTo(o.fileXJrxml);
     }
 
     // Return files sorted by keyOrder, titlePure and fileXJrxml
