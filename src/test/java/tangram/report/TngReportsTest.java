@@ -77,7 +77,7 @@ public class TngReportsTest {
 		return assertThrows(Exception.class, call).getMessage();
 	}
 
-	// Job 1
+	// An id lives from create to close, and other calls on an unknown id throw
 	@Test
 	public void idsAndOrderOfCalls() throws Exception {
 		TngReports.close("none");
@@ -93,7 +93,7 @@ public class TngReportsTest {
 		TngReports.close("ids");
 	}
 
-	// Job 2
+	// reports.zip, the reports directory and custom/ listed by prefix, sorted
 	@Test
 	public void listReports() throws Exception {
 		List<TngReportFile> files = TngReports.getFiles("TNG", dir.getPath(), "en");
@@ -113,7 +113,7 @@ public class TngReportsTest {
 				message(() -> TngReports.getFiles("t", "nie", "sk")));
 	}
 
-	// Job 3
+	// custom/ first, then the reports directory, then reports.zip
 	@Test
 	public void locateResources() throws Exception {
 		TngReportFileLocator byZip = TngReportFileLocator.openByZip(zip);
@@ -130,7 +130,6 @@ public class TngReportsTest {
 		byFile.closeSafe();
 	}
 
-	// Job 4
 	@Test
 	public void loadFileAndZipEntry() throws Exception {
 		List<String> warnings = new ArrayList<>();
@@ -146,7 +145,7 @@ public class TngReportsTest {
 		TngReports.close("load");
 	}
 
-	// Jobs 5, 9 and 10: the parameter and the rows reach the XLS, progress reaches the worker
+	// The parameter and the rows reach the XLS, progress reaches the worker
 	@Test
 	public void fillFromFilesAndExportXls() throws Exception {
 		List<String> progress = new ArrayList<>();
@@ -165,7 +164,7 @@ public class TngReportsTest {
 		TngReports.close("files");
 	}
 
-	// Job 6: the report's own query gives 5 rows on 3 pages, the forced select 1 row
+	// The report's own query gives 5 rows on 3 pages, the forced select 1 row
 	@Test
 	public void fillSelect() throws Exception {
 		try (Connection c = DriverManager.getConnection("jdbc:h2:mem:")) {
@@ -182,7 +181,7 @@ public class TngReportsTest {
 		}
 	}
 
-	// Jobs 7, 8, 9 and 10: a page as PNG, page 2 printed and exported to PDF
+	// A page as PNG, page 2 printed and exported to PDF
 	@Test
 	public void pagePrintAndPdf() throws Exception {
 		TngReports.create("out");
